@@ -59,6 +59,8 @@ public class ConnectionPool implements Runnable {
         return new StringBuilder()
             .append("jdbc:postgresql://")
             .append(addr)
+            .append(":")
+            .append(port)
             .append("/")
             .append(database)
             .toString();
@@ -91,7 +93,14 @@ public class ConnectionPool implements Runnable {
      * @return URL文字列
      */
     public static String createUrlSqlServer(String addr, int port, String database) {
-        return "";
+        return new StringBuilder()
+            .append("jdbc:sqlserver://")
+            .append(addr)
+            .append(":")
+            .append(port)
+            .append(";databaseName=")
+            .append(database)
+            .toString();
     }
 
     /**
