@@ -29,7 +29,7 @@ public class ConnectionPool implements Runnable {
     int WaitCount = 0;
 
     /** プール管理スレッド */
-    Thread thread = null;
+    volatile Thread thread = null;
 
     /**
      * @brief MySQL用URL生成
@@ -157,7 +157,7 @@ public class ConnectionPool implements Runnable {
      * @brief アクティブ接続数を取得する
      * @return アクティブコネクション数
      */
-    public int getActiveConnections() {
+    public synchronized int getActiveConnections() {
         int active = 0;
         for (int i = 0; i < poolingList.size(); i++) {
             net.jp.peace.db.Connection conn = poolingList.get(i);
@@ -231,7 +231,7 @@ public class ConnectionPool implements Runnable {
             return conn;
         }
 
-        return null;
+        return getPoolPeaceConnection();
     }
 
     /**
@@ -306,6 +306,7 @@ public class ConnectionPool implements Runnable {
                 .append(" java.sql.Connection.close()")
                 .toString());
         }
+        poolingList.clear();
         // Clearing thread ends the run() loop within one sleep period and lets start() create a
         // new thread.
         thread = null;

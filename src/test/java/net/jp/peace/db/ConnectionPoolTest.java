@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import org.junit.After;
 import org.junit.Test;
 
@@ -102,7 +103,14 @@ public class ConnectionPoolTest {
         java.sql.Connection first = p.getPoolConnection();
         FutureTask<java.sql.Connection> waiter = new FutureTask<>(p::getPoolConnection);
         startWaiting(waiter);
-        assertFalse(waiter.isDone());
+        synchronized (p) {
+            p.notifyAll(); // 空きが無いまま起こされても待ち続ける
+        }
+        try {
+            waiter.get(500, TimeUnit.MILLISECONDS);
+            fail();
+        } catch (TimeoutException expected) {
+        }
         first.close();
         java.sql.Connection second = waiter.get(5, TimeUnit.SECONDS);
         assertEquals(42, query(second));
@@ -130,6 +138,6 @@ public class ConnectionPoolTest {
         startWaiting(waiter);
         p.stop();
         assertTrue(physical.isClosed());
-        assertTrue(waiter.get(5, TimeUnit.SECONDS).isClosed());
+        assertEquals(42, query(waiter.get(5, TimeUnit.SECONDS)));
     }
 }
