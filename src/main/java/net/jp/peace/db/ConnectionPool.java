@@ -179,7 +179,7 @@ public class ConnectionPool implements Runnable {
     }
 
     /**
-     * @breif コネクションプールからコネクション取得
+     * @brief コネクションプールからコネクション取得
      * @return コネクション
      * @throws java.sql.SQLException
      */
@@ -267,7 +267,7 @@ public class ConnectionPool implements Runnable {
     }
 
     /**
-     * @breif コネクションを返す
+     * @brief コネクションを返す
      * @param Connection コネクション
      * @return 成功:true 失敗:false
      */
@@ -290,7 +290,7 @@ public class ConnectionPool implements Runnable {
     }
 
     /**
-     * @breif コネクションプール全てのコネクションを閉じる
+     * @brief コネクションプール全てのコネクションを閉じる
      * @exception java.sql.SQLException
      */
     public synchronized void close() throws java.sql.SQLException {
