@@ -185,7 +185,7 @@ public class ConnectionPool implements Runnable {
      */
     public final java.sql.Connection getPoolConnection()
         throws java.sql.SQLException {
-        return (new ConnectionSafe(getPoolPeaceConnection()));
+        return new ConnectionSafe(getPoolPeaceConnection());
     }
 
     /**
@@ -276,7 +276,7 @@ public class ConnectionPool implements Runnable {
         // untouched and nobody is woken.
         int FreeNum = poolingList.indexOf(Connection);
 
-        verbose(new StringBuilder().append("free:").append((FreeNum + 1)).append("番目が戻ってきました").toString());
+        verbose(new StringBuilder().append("free:").append(FreeNum + 1).append("番目が戻ってきました").toString());
         if (FreeNum == -1) {
             return false;
         }
@@ -296,10 +296,8 @@ public class ConnectionPool implements Runnable {
     public synchronized void close() throws java.sql.SQLException {
         // Wakes every blocked caller before the connections are closed.
         notifyAll();
-        Connection conn = null;
         for (int i = 0; i < poolingList.size(); i++) {
-            conn = poolingList.get(i);
-            conn.getConnection().close();
+            poolingList.get(i).getConnection().close();
             verbose(new StringBuilder().append("Connection Number[")
                 .append(i + 1)
                 .append("]")
