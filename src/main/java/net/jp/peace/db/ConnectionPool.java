@@ -202,9 +202,9 @@ public class ConnectionPool implements Runnable {
         // does not overtake threads already blocked in wait().
         if (WaitCount == 0) {
             // 待ちが居ない時
-            int active = getNoActiveConnectionNumber();
-            if (active != -1) {
-                conn = poolingList.get(active);
+            int index = getNoActiveConnectionNumber();
+            if (index != -1) {
+                conn = poolingList.get(index);
                 conn.setUsed(true);
                 return conn;
             }
@@ -224,9 +224,9 @@ public class ConnectionPool implements Runnable {
             throw new SQLException("Waiting TimeOut");
         }
 
-        int active = getNoActiveConnectionNumber();
-        if (active != -1) {
-            conn = poolingList.get(active);
+        int index = getNoActiveConnectionNumber();
+        if (index != -1) {
+            conn = poolingList.get(index);
             conn.setUsed(true);
             return conn;
         }
